@@ -1299,6 +1299,7 @@ public class AudioBookActivity extends AppCompatActivity implements ReadingSleep
                 // on with its defaults.
                 factory.setFeature("http://xml.org/sax/features/external-general-entities", false);
                 factory.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
+                factory.setFeature("http://xml.org/sax/features/namespaces", true);
             } catch (Exception e) {
                 e.printStackTrace();
             }

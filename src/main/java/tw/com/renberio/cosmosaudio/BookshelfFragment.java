@@ -1439,6 +1439,7 @@ public class BookshelfFragment extends Fragment {
             // do not resolve external entities from downloaded data.
             xr.setFeature("http://xml.org/sax/features/external-general-entities", false);
             xr.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
+            xr.setFeature("http://xml.org/sax/features/namespaces", true);
             StoreBookDataHandler handler = new StoreBookDataHandler();
             xr.setContentHandler(handler);
             StringReader sr = new StringReader(sXmlString);

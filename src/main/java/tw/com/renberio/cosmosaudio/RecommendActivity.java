@@ -120,6 +120,7 @@ public class RecommendActivity extends AppCompatActivity
             try {
                 xmlReader.setFeature("http://xml.org/sax/features/external-general-entities", false);
                 xmlReader.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
+                xmlReader.setFeature("http://xml.org/sax/features/namespaces", true);
             }
             catch(Exception ignored) {
             }

@@ -8,6 +8,8 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
+import android.widget.Adapter;
 import android.widget.GridView;
 
 import org.robolectric.Robolectric;
@@ -46,8 +48,50 @@ final class AppTestSupport {
         return activity;
     }
 
+    private static int sBooksAdded;
+
+    /** Puts a book on the shelf before the app starts, as an earlier scan would have. */
+    static BookItem addBook(String bookID, String name, boolean ready) {
+        BookItem book = new BookItem();
+        book.bookID = bookID;
+        book.bookTitleName = name;
+        book.bookIconName = bookID + ".png";
+        book.bookTypeNo = 1;
+        book.obtainedTime = String.format("2026%010d", ++sBooksAdded);
+        book.isContentReady = ready;
+        book.readingTime = GlobalHelper.getMinDateTime();
+        book.bookNumber = bookID.substring(2);
+        book.bookISBN = "978" + bookID.substring(2);
+        book.bookFileSize = 2;
+        BookCaseDAO dao = new BookCaseDAO(context(), "bookcase.sqlite");
+        dao.open();
+        dao.insert(book);
+        dao.close();
+        return book;
+    }
+
     static GridView shelf(MainActivity activity) {
         return (GridView) activity.findViewById(R.id.gridview);
+    }
+
+    /** A freshly bound shelf cell, as the grid shows it now. */
+    static View cell(MainActivity activity, int position) {
+        GridView shelf = shelf(activity);
+        return shelf.getAdapter().getView(position, null, shelf);
+    }
+
+    static int positionOf(MainActivity activity, String bookID) {
+        Adapter adapter = shelf(activity).getAdapter();
+        for (int i = 0; i < adapter.getCount(); i++) {
+            if (bookID.equals(((BookItem) adapter.getItem(i)).bookID)) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    static View cell(MainActivity activity, String bookID) {
+        return cell(activity, positionOf(activity, bookID));
     }
 
     static void idle() {
@@ -73,6 +117,11 @@ final class AppTestSupport {
 
     static AlertDialog latestDialog() {
         return (AlertDialog) ShadowAlertDialog.getLatestDialog();
+    }
+
+    static void clickDialogButton(int whichButton) {
+        latestDialog().getButton(whichButton).performClick();
+        idle();
     }
 
     static String latestDialogMessage() {

@@ -1,0 +1,130 @@
+package tw.com.renberio.cosmosaudio;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.file.Files;
+import java.util.Arrays;
+
+import storeserver.StoreServer;
+import tw.com.ralvotra.utility.FileUtility;
+
+@RunWith(RobolectricTestRunner.class)
+public class BookshelfDownloadTest {
+    private StoreServer mStore;
+
+    @Before
+    public void startStore() throws Exception {
+        mStore = AppTestSupport.startStore();
+    }
+
+    @After
+    public void stopStore() {
+        if (mStore != null) mStore.stop();
+    }
+
+    private static boolean isReady(String bookID) {
+        return BookCaseDAO.getSharedInstance().getBookItem(bookID).isContentReady;
+    }
+
+    private static void tapDownloadInTip(MainActivity activity, String bookID) {
+        AppTestSupport.cell(activity, bookID).findViewById(R.id.btn_action).performClick();
+        assertEquals(AppTestSupport.context().getString(R.string.buildin_book1_name),
+                ((TextView) AppTestSupport.latestDialog().findViewById(R.id.textview_title)).getText().toString());
+        AppTestSupport.latestDialog().findViewById(R.id.btn_download).performClick();
+    }
+
+    @Test
+    public void shelfDownloadsAMissingCoverFromTheStore() throws Exception {
+        AppTestSupport.addBook("AB2001", "Night Sky Stories", false);
+        MainActivity activity = AppTestSupport.launch();
+        File cover = new File(FileUtility.getExternalStoragePath(activity), "AB2001.png");
+        AppTestSupport.cell(activity, "AB2001");
+
+        byte[] served = Files.readAllBytes(new File(System.getProperty("store.catalogue"), "P001/books/AB2001/cover.png").toPath());
+        AppTestSupport.idleUntil("the cover", () -> cover.length() >= served.length);
+        assertArrayEquals(served, Arrays.copyOf(Files.readAllBytes(cover.toPath()), served.length));
+        ImageView image = (ImageView) AppTestSupport.cell(activity, "AB2001").findViewById(R.id.image_book_cover);
+        assertNotNull(image.getDrawable());
+    }
+
+    @Test
+    public void downloadingTheContentMakesTheBookReady() {
+        MainActivity activity = AppTestSupport.launch();
+        tapDownloadInTip(activity, "AB1001");
+        assertEquals(View.VISIBLE, AppTestSupport.cell(activity, "AB1001").findViewById(R.id.progress_downloading).getVisibility());
+
+        AppTestSupport.idleUntil("the book to be ready", () -> isReady("AB1001"));
+        String storage = StorageHelper.getAppStoragePath(activity);
+        assertTrue(new File(storage, "AB1001/AB1001.xml").isFile());
+        assertTrue(new File(storage, "AB1001/AB1001_03.mp3").isFile());
+        assertFalse(new File(storage, "AB1001.zip").exists());
+        View cell = AppTestSupport.cell(activity, "AB1001");
+        assertEquals(View.INVISIBLE, cell.findViewById(R.id.progress_downloading).getVisibility());
+        assertEquals(View.GONE, cell.findViewById(R.id.btn_action).getVisibility());
+        assertEquals(View.INVISIBLE, cell.findViewById(R.id.btn_top_cover).getVisibility());
+    }
+
+    @Test
+    public void tappingADownloadingBookCancelsIt() {
+        MainActivity activity = AppTestSupport.launch();
+        tapDownloadInTip(activity, "AB1001");
+        AppTestSupport.cell(activity, "AB1001").findViewById(R.id.btn_top_cover).performClick();
+
+        AppTestSupport.idleUntil("the progress bar to hide", () ->
+                AppTestSupport.cell(activity, "AB1001").findViewById(R.id.progress_downloading).getVisibility() == View.INVISIBLE);
+        assertFalse(isReady("AB1001"));
+        assertEquals(View.VISIBLE, AppTestSupport.cell(activity, "AB1001").findViewById(R.id.btn_action).getVisibility());
+    }
+
+    @Test
+    public void failedDownloadsSayWhy() throws Exception {
+        AppTestSupport.addBook("ZZ9001", "Not In The Store", false);
+        MainActivity activity = AppTestSupport.launch();
+        String storage = StorageHelper.getAppStoragePath(activity);
+
+        AppTestSupport.cell(activity, "ZZ9001").findViewById(R.id.btn_action).performClick();
+        AppTestSupport.latestDialog().findViewById(R.id.btn_download).performClick();
+        String notFound = activity.getString(R.string.msg_download_url_not_found);
+        AppTestSupport.idleUntil("the not-found message", () -> notFound.equals(AppTestSupport.latestDialogMessage()));
+
+        // A damaged partial download: resuming it gives a zip that does not unpack.
+        byte[] zip;
+        try (InputStream in = new URL("http://localhost:18765/P001/content/AB1001.zip").openStream()) {
+            zip = in.readAllBytes();
+        }
+        byte[] partial = Arrays.copyOf(zip, zip.length / 2);
+        for (int i = 60; i < 90; i++) partial[i] ^= 0x5A;
+        try (FileOutputStream out = new FileOutputStream(new File(storage, "AB1001.zip"))) {
+            out.write(partial);
+        }
+        tapDownloadInTip(activity, "AB1001");
+        String badZip = activity.getString(R.string.msg_fail_to_unzip_content_file);
+        AppTestSupport.idleUntil("the unzip message", () -> badZip.equals(AppTestSupport.latestDialogMessage()));
+        assertFalse(isReady("AB1001"));
+        assertFalse(new File(storage, "AB1001.zip").exists());
+
+        mStore.stop();
+        mStore = null;
+        tapDownloadInTip(activity, "AB1001");
+        String failed = activity.getString(R.string.msg_fail_to_download_book_file);
+        AppTestSupport.idleUntil("the download failure message", () -> failed.equals(AppTestSupport.latestDialogMessage()));
+    }
+}
