@@ -6,6 +6,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import android.content.DialogInterface;
+import android.os.Environment;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -15,6 +17,8 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -80,6 +84,21 @@ public class BookshelfDownloadTest {
         assertEquals(View.INVISIBLE, cell.findViewById(R.id.progress_downloading).getVisibility());
         assertEquals(View.GONE, cell.findViewById(R.id.btn_action).getVisibility());
         assertEquals(View.INVISIBLE, cell.findViewById(R.id.btn_top_cover).getVisibility());
+    }
+
+    @Test
+    @Config(shadows = AppSettingActivityTest.ShadowContextWithSdCard.class)
+    public void theFirstDownloadAsksWhereToStoreBooksWhenAnSdCardIsThere() {
+        File sdCard = ShadowEnvironment.addExternalDir("sdcard1");
+        ShadowEnvironment.setExternalStorageState(sdCard, Environment.MEDIA_MOUNTED);
+        AppSettingActivityTest.ShadowContextWithSdCard.sSdCard = sdCard;
+        MainActivity activity = AppTestSupport.launch();
+        tapDownloadInTip(activity, "AB1001");
+        assertEquals(activity.getString(R.string.bookshelf_storage_option), AppTestSupport.latestDialogMessage());
+        AppTestSupport.clickDialogButton(DialogInterface.BUTTON_NEUTRAL);
+
+        AppTestSupport.idleUntil("the book to be ready", () -> isReady("AB1001"));
+        assertTrue(new File(sdCard, "AB1001/AB1001.xml").isFile());
     }
 
     @Test
