@@ -46,11 +46,21 @@ public class AppSettingActivityTest {
     }
 
     @Test
-    public void withoutAnSdCardTheStorageCannotChange() {
+    public void withoutAnSdCardTheStorageCannotChangeButCanComeBack() {
         AppSettingActivity settings = openSettings(AppTestSupport.launch());
         tapStorageRow(settings);
         assertEquals(settings.getString(R.string.setting_cannot_chage_storage), AppTestSupport.latestDialogMessage());
         assertEquals(0, StorageHelper.getAppStorageIndex(settings));
+
+        // The SD card chosen before is gone: books fall back to the device, which the row offers to keep.
+        StorageHelper.setAppStorageIndex(settings, 1);
+        assertEquals(settings.getExternalFilesDir(null) + "/content", StorageHelper.getAppStoragePath(settings));
+        tapStorageRow(settings);
+        assertEquals(settings.getString(R.string.setting_restore_storage_to_internal), AppTestSupport.latestDialogMessage());
+        AppTestSupport.clickDialogButton(DialogInterface.BUTTON_POSITIVE);
+        assertEquals(0, StorageHelper.getAppStorageIndex(settings));
+        settings.findViewById(R.id.bt_back).performClick();
+        assertEquals(AppSettingActivity.APP_STORAGE_CHAGED, shadowOf(settings).getResultCode());
     }
 
     /** The device's SD card: a second external volume, which Robolectric's context does not list. */
