@@ -12,6 +12,7 @@ import android.view.View;
 import android.widget.Adapter;
 import android.widget.GridView;
 
+import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -31,6 +32,26 @@ final class AppTestSupport {
 
     static Context context() {
         return RuntimeEnvironment.getApplication();
+    }
+
+    /** Runs the store stand-in for each test; stop() takes it away within a test. */
+    static class StoreRule extends ExternalResource {
+        private StoreServer mServer;
+
+        @Override
+        protected void before() throws IOException {
+            mServer = startStore();
+        }
+
+        @Override
+        protected void after() {
+            stop();
+        }
+
+        void stop() {
+            if (mServer != null) mServer.stop();
+            mServer = null;
+        }
     }
 
     /** Starts the store stand-in where url_domain_name points. */

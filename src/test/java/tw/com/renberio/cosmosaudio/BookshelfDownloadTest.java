@@ -12,8 +12,7 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -27,22 +26,12 @@ import java.net.URL;
 import java.nio.file.Files;
 import java.util.Arrays;
 
-import storeserver.StoreServer;
 import tw.com.ralvotra.utility.FileUtility;
 
 @RunWith(RobolectricTestRunner.class)
 public class BookshelfDownloadTest {
-    private StoreServer mStore;
-
-    @Before
-    public void startStore() throws Exception {
-        mStore = AppTestSupport.startStore();
-    }
-
-    @After
-    public void stopStore() {
-        if (mStore != null) mStore.stop();
-    }
+    @Rule
+    public final AppTestSupport.StoreRule mStore = new AppTestSupport.StoreRule();
 
     private static boolean isReady(String bookID) {
         return BookCaseDAO.getSharedInstance().getBookItem(bookID).isContentReady;
@@ -141,7 +130,6 @@ public class BookshelfDownloadTest {
         assertFalse(new File(storage, "AB1001.zip").exists());
 
         mStore.stop();
-        mStore = null;
         tapDownloadInTip(activity, "AB1001");
         String failed = activity.getString(R.string.msg_fail_to_download_book_file);
         AppTestSupport.idleUntil("the download failure message", () -> failed.equals(AppTestSupport.latestDialogMessage()));

@@ -64,26 +64,25 @@ public class DrawerScreensTest {
         assertTrue(help.isFinishing());
     }
 
+    /** Installs an app that views links of this scheme. */
+    private static void installViewer(MainActivity main, String scheme, String packageName) {
+        IntentFilter filter = new IntentFilter(Intent.ACTION_VIEW);
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        filter.addDataScheme(scheme);
+        ComponentName viewer = new ComponentName(packageName, packageName + ".Viewer");
+        shadowOf(main.getPackageManager()).addActivityIfNotPresent(viewer);
+        shadowOf(main.getPackageManager()).addIntentFilterForActivity(viewer, filter);
+    }
+
     @Test
     public void rateOpensTheStoreAppOrElseTheWebPage() {
         MainActivity main = AppTestSupport.launch();
         shadowOf(main.getApplication()).checkActivities(true);
-        IntentFilter web = new IntentFilter(Intent.ACTION_VIEW);
-        web.addCategory(Intent.CATEGORY_DEFAULT);
-        web.addDataScheme("https");
-        ComponentName browser = new ComponentName("org.example.browser", "org.example.browser.Browser");
-        shadowOf(main.getPackageManager()).addActivityIfNotPresent(browser);
-        shadowOf(main.getPackageManager()).addIntentFilterForActivity(browser, web);
-
+        installViewer(main, "https", "org.example.browser");
         Intent page = tapDrawer(main, R.id.nav_to_rate);
         assertEquals(Uri.parse("https://play.google.com/store/apps/details?id=tw.com.renberio.cosmosaudio"), page.getData());
 
-        IntentFilter market = new IntentFilter(Intent.ACTION_VIEW);
-        market.addCategory(Intent.CATEGORY_DEFAULT);
-        market.addDataScheme("market");
-        ComponentName store = new ComponentName("org.example.store", "org.example.store.Store");
-        shadowOf(main.getPackageManager()).addActivityIfNotPresent(store);
-        shadowOf(main.getPackageManager()).addIntentFilterForActivity(store, market);
+        installViewer(main, "market", "org.example.store");
         Intent details = tapDrawer(main, R.id.nav_to_rate);
         assertEquals(Uri.parse("market://details?id=tw.com.renberio.cosmosaudio"), details.getData());
     }

@@ -2,6 +2,7 @@ package tw.com.renberio.cosmosaudio;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -18,6 +19,7 @@ import androidx.appcompat.widget.Toolbar;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 import java.io.File;
 
@@ -43,5 +45,16 @@ public class MainActivityTest {
         assertNotNull(notifications.getNotificationChannel(MyFirebaseContants.MY_FIREBASE_CHANNEL_ID));
         Intent guide = shadowOf(activity).getNextStartedActivity();
         assertEquals(QuickQuideActivity.class.getName(), guide.getComponent().getClassName());
+
+        MainActivity again = AppTestSupport.launch();
+        assertNull(shadowOf(again).getNextStartedActivity());
+        assertEquals(1, AppTestSupport.shelf(again).getAdapter().getCount());
+    }
+
+    @Test
+    @Config(qualifiers = "xlarge")
+    public void largeScreensShowTheFullName() {
+        MainActivity activity = AppTestSupport.launch();
+        assertEquals("Audiobook Player", ((Toolbar) activity.findViewById(R.id.toolbar)).getTitle().toString());
     }
 }

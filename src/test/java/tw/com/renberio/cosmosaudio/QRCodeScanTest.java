@@ -22,7 +22,7 @@ import com.google.zxing.common.BitMatrix;
 import com.google.zxing.qrcode.QRCodeWriter;
 
 import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -35,20 +35,13 @@ import java.io.File;
 
 import javax.imageio.ImageIO;
 
-import storeserver.StoreServer;
-
 @RunWith(RobolectricTestRunner.class)
 public class QRCodeScanTest {
-    private StoreServer mStore;
-
-    @Before
-    public void startStore() throws Exception {
-        mStore = AppTestSupport.startStore();
-    }
+    @Rule
+    public final AppTestSupport.StoreRule mStore = new AppTestSupport.StoreRule();
 
     @After
-    public void stopStore() {
-        mStore.stop();
+    public void takeThePictureAway() {
         System.clearProperty(CameraSource.FRAME_FILE_PROPERTY);
     }
 

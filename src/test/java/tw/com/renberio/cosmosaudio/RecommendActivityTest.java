@@ -10,6 +10,7 @@ import android.widget.ListView;
 
 import com.google.android.material.navigation.NavigationView;
 
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -17,40 +18,37 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
 
-import storeserver.StoreServer;
 import tw.com.ralvotra.utility.FileUtility;
 
 @RunWith(RobolectricTestRunner.class)
 public class RecommendActivityTest {
 
+    @Rule
+    public final AppTestSupport.StoreRule mStore = new AppTestSupport.StoreRule();
+
     @Test
-    public void moreProductsListsThePromosWithTheirBanners() throws Exception {
-        StoreServer store = AppTestSupport.startStore();
-        try {
-            MainActivity main = AppTestSupport.launch();
-            shadowOf(main).getNextStartedActivity();
-            ((NavigationView) main.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(R.id.nav_more_products, 0);
-            Intent intent = shadowOf(main).getNextStartedActivity();
-            assertEquals(RecommendActivity.class.getName(), intent.getComponent().getClassName());
+    public void moreProductsListsThePromosWithTheirBanners() {
+        MainActivity main = AppTestSupport.launch();
+        shadowOf(main).getNextStartedActivity();
+        ((NavigationView) main.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(R.id.nav_more_products, 0);
+        Intent intent = shadowOf(main).getNextStartedActivity();
+        assertEquals(RecommendActivity.class.getName(), intent.getComponent().getClassName());
 
-            RecommendActivity activity = Robolectric.buildActivity(RecommendActivity.class, intent).setup().get();
-            ListView list = (ListView) activity.findViewById(R.id.listview1);
-            AppTestSupport.idleUntil("the promo list", () -> list.getAdapter().getCount() == 2);
-            list.getAdapter().getView(0, null, list);
-            list.getAdapter().getView(1, null, list);
-            File banner = new File(FileUtility.getExternalStoragePath(activity), "promo_ocean.png");
-            AppTestSupport.idleUntil("the banners", () -> banner.isFile()
-                    && new File(FileUtility.getExternalStoragePath(activity), "promo_night_sky.png").isFile());
-            AppTestSupport.idle();
-            ImageView image = (ImageView) list.getAdapter().getView(1, null, list).findViewById(R.id.image_banner);
-            assertNotNull(image.getDrawable());
+        RecommendActivity activity = Robolectric.buildActivity(RecommendActivity.class, intent).setup().get();
+        ListView list = (ListView) activity.findViewById(R.id.listview1);
+        AppTestSupport.idleUntil("the promo list", () -> list.getAdapter().getCount() == 2);
+        list.getAdapter().getView(0, null, list);
+        list.getAdapter().getView(1, null, list);
+        File banner = new File(FileUtility.getExternalStoragePath(activity), "promo_ocean.png");
+        AppTestSupport.idleUntil("the banners", () -> banner.isFile()
+                && new File(FileUtility.getExternalStoragePath(activity), "promo_night_sky.png").isFile());
+        AppTestSupport.idle();
+        ImageView image = (ImageView) list.getAdapter().getView(1, null, list).findViewById(R.id.image_banner);
+        assertNotNull(image.getDrawable());
 
-            list.performItemClick(list.getAdapter().getView(1, null, list), 1, 0);
-            Intent link = shadowOf(activity).getNextStartedActivity();
-            assertEquals(Intent.ACTION_VIEW, link.getAction());
-            assertEquals("http://localhost:18765/P001/books/AB3001_50.xml", link.getDataString());
-        } finally {
-            store.stop();
-        }
+        list.performItemClick(list.getAdapter().getView(1, null, list), 1, 0);
+        Intent link = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, link.getAction());
+        assertEquals("http://localhost:18765/P001/books/AB3001_50.xml", link.getDataString());
     }
 }
