@@ -6,12 +6,14 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.media.MediaPlayer;
 import android.media.PlaybackParams;
+import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.SeekBar;
@@ -30,6 +32,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.time.Duration;
@@ -91,9 +94,9 @@ public class AudioBookActivityTest {
         return controller;
     }
 
-    private static AudioBookActivity openPlayer(AudioBookActivityTest test) {
+    private AudioBookActivity openPlayer() {
         guideShown();
-        return test.open(null).get();
+        return open(null).get();
     }
 
     private static int backgroundOf(View view) {
@@ -143,14 +146,15 @@ public class AudioBookActivityTest {
         return ((TextView) player.findViewById(R.id.textview_current_time)).getText().toString();
     }
 
-    private static void play(AudioBookActivity player, long millis) {
+    /** Lets the given time pass on the device's clock. */
+    private static void play(long millis) {
         AppTestSupport.idle();
-        org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
     }
 
     @Test
     public void tableOfContentsIsATreeAndATapPlaysATrack() {
-        AudioBookActivity player = openPlayer(this);
+        AudioBookActivity player = openPlayer();
         assertEquals("Sample Audiobook", ((TextView) player.findViewById(R.id.textview_title)).getText().toString());
         assertEquals("Chapter 1, Part 1, Part 2, Chapter 2", rows(player));
         assertEquals("Part 1", currentTrack(player));
@@ -169,10 +173,10 @@ public class AudioBookActivityTest {
 
     @Test
     public void playPauseSeekSkipAndSpeed() {
-        AudioBookActivity player = openPlayer(this);
+        AudioBookActivity player = openPlayer();
         player.findViewById(R.id.btn_play).performClick();
         assertTrue(isPlaying(player));
-        play(player, 5_000);
+        play(5_000);
         assertEquals("00:05", timeText(player));
         player.findViewById(R.id.btn_plus_10).performClick();
         assertEquals("00:15", timeText(player));
@@ -187,12 +191,12 @@ public class AudioBookActivityTest {
         seekBar.setProgress(50);
         listener.onStopTrackingTouch(seekBar);
         assertTrue(isPlaying(player));
-        play(player, 1_500);
+        play(1_500);
         assertEquals("00:31", timeText(player));
 
         player.findViewById(R.id.btn_play).performClick();
         assertFalse(isPlaying(player));
-        play(player, 5_000);
+        play(5_000);
         assertEquals("00:31", timeText(player));
 
         player.findViewById(R.id.btn_play_speed).performClick();
@@ -216,24 +220,24 @@ public class AudioBookActivityTest {
 
     @Test
     public void loopModesCycleAreRememberedAndDecideWhatFollowsATrack() {
-        AudioBookActivity player = openPlayer(this);
+        AudioBookActivity player = openPlayer();
         View loop = player.findViewById(R.id.btn_repeat);
         assertEquals(R.drawable.main_bt_repeat01a, backgroundOf(loop));
         player.findViewById(R.id.btn_play).performClick();
-        play(player, TRACK_MS + 500);
+        play(TRACK_MS + 500);
         assertEquals("Part 2", currentTrack(player));
         assertTrue(isPlaying(player));
 
         loop.performClick();
         assertEquals(R.drawable.main_bt_repeat01b, backgroundOf(loop));
-        play(player, TRACK_MS);
+        play(TRACK_MS);
         assertEquals("Part 2", currentTrack(player));
         assertTrue(isPlaying(player));
 
         loop.performClick();
         assertEquals(R.drawable.main_bt_repeat01c, backgroundOf(loop));
         assertFalse(player.findViewById(R.id.btn_play_exclusively).isEnabled());
-        play(player, TRACK_MS);
+        play(TRACK_MS);
         assertEquals("Part 2", currentTrack(player));
         assertFalse(isPlaying(player));
 
@@ -245,7 +249,7 @@ public class AudioBookActivityTest {
 
     @Test
     public void theRecentTrackOrTheScannedTrackComesFirst() {
-        AudioBookActivity player = openPlayer(this);
+        AudioBookActivity player = openPlayer();
         tapRow(player, 2);
         player.finish();
 
@@ -273,7 +277,7 @@ public class AudioBookActivityTest {
         player.findViewById(R.id.btn_play).performClick();
         assertFalse(isPlaying(player));
 
-        shadowOf(player).receiveResult(guide, android.app.Activity.RESULT_CANCELED, null);
+        shadowOf(player).receiveResult(guide, Activity.RESULT_CANCELED, null);
         AppTestSupport.idle();
         player.findViewById(R.id.btn_play).performClick();
         assertTrue(isPlaying(player));
@@ -284,7 +288,7 @@ public class AudioBookActivityTest {
     @Test
     public void bookmarksStarTracksPlayAloneAndClear() {
         BookmarkDAO.getSharedInstance().insertBookmark("AB2001", "AB2001_01", 1);
-        AudioBookActivity player = openPlayer(this);
+        AudioBookActivity player = openPlayer();
         View bookmarkOnly = player.findViewById(R.id.btn_bookmark);
         assertFalse(bookmarkOnly.isEnabled());
 
@@ -302,7 +306,7 @@ public class AudioBookActivityTest {
         bookmarkOnly.performClick();
         assertEquals(R.drawable.main_bt_star01b, backgroundOf(bookmarkOnly));
         player.findViewById(R.id.btn_play).performClick();
-        play(player, TRACK_MS + 500);
+        play(TRACK_MS + 500);
         assertEquals("Chapter 2", currentTrack(player));
         assertTrue(isPlaying(player));
 
@@ -316,7 +320,7 @@ public class AudioBookActivityTest {
 
     @Test
     public void sleepPlaybackCountsDownAndPausesWhenTimeIsUpOrOnCancel() throws Exception {
-        AudioBookActivity player = openPlayer(this);
+        AudioBookActivity player = openPlayer();
         player.findViewById(R.id.btn_play_exclusively).performClick();
         AppTestSupport.idle();
         AlertDialog durations = AppTestSupport.latestDialog();
@@ -339,10 +343,10 @@ public class AudioBookActivityTest {
         assertTrue(isPlaying(player));
         countdown = AppTestSupport.latestDialog();
         // The clock the countdown reads is the wall clock: let the time be up.
-        java.lang.reflect.Field endTime = AudioBookActivity.class.getDeclaredField("mSleepLearningEndTime");
+        Field endTime = AudioBookActivity.class.getDeclaredField("mSleepLearningEndTime");
         endTime.setAccessible(true);
         endTime.setLong(player, System.currentTimeMillis() - 1);
-        play(player, 100);
+        play(100);
         assertFalse(isPlaying(player));
         assertFalse(countdown.isShowing());
     }
