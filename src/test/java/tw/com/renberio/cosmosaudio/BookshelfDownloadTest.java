@@ -115,7 +115,9 @@ public class BookshelfDownloadTest {
 
         // A damaged partial download: resuming it gives a zip that does not unpack.
         byte[] zip;
-        try (InputStream in = new URL("http://localhost:18765/P001/content/AB1001.zip").openStream()) {
+        String zipUrl = activity.getString(R.string.url_download_book_file, activity.getString(R.string.url_domain_name),
+                activity.getString(R.string.publisher_id), "AB1001");
+        try (InputStream in = new URL(zipUrl).openStream()) {
             zip = in.readAllBytes();
         }
         byte[] partial = Arrays.copyOf(zip, zip.length / 2);
