@@ -2,14 +2,17 @@
  * Stand-in for the publisher's store server, which cannot be had here. A small HTTP server on this
  * machine that answers the app's url_* requests from a sample catalogue kept as plain files:
  *
- *   GET /<publisher>/books/<bid>.xml    books/<bid>/metadata.xml (book metadata), 404 if absent
+ *   GET /<publisher>/books/<bid>.xml    books/<bid>/metadata.xml (book metadata); for a book the
+ *                                       catalogue lacks, an empty record (mebooks with no bid), which
+ *                                       is how the store says it has no such book
  *   GET /<publisher>/covers/<bid>.png   books/<bid>/cover.png
  *   GET /<publisher>/content/<bid>.zip  a flat zip of the files in books/<bid>/content/;
  *                                       "Range: bytes=N-" gets 206 and the rest from byte N
  *   GET /<publisher>/promos.xml         promos.xml (promo list)
  *   GET /<publisher>/banners/<name>     banners/<name>
  *
- * all under <catalogue>/<publisher>/. Run: StoreServer <catalogue dir> <port>.
+ * all under <catalogue>/<publisher>/; other missing files get 404.
+ * Run: StoreServer <catalogue dir> <port>.
  */
 package storeserver;
 
@@ -22,6 +25,7 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.regex.Matcher;
@@ -34,6 +38,8 @@ public class StoreServer {
     private static final Pattern ROUTE = Pattern.compile(
             "/(" + NAME + ")/(?:(books|covers|content)/(" + NAME + ")\\.(xml|png|zip)|(promos\\.xml)|banners/(" + NAME + "))");
     private static final Pattern RANGE = Pattern.compile("bytes=(\\d+)-");
+    private static final byte[] NO_BOOK = "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<mebooks/>\n"
+            .getBytes(StandardCharsets.UTF_8);
 
     private final File mCatalogue;
     private final HttpServer mServer;
@@ -77,6 +83,9 @@ public class StoreServer {
                     String kind = route.group(2) + "." + route.group(4);
                     if (kind.equals("books.xml")) {
                         body = read(new File(book, "metadata.xml"));
+                        if (body == null) {
+                            body = NO_BOOK;
+                        }
                         type = "text/xml; charset=utf-8";
                     } else if (kind.equals("covers.png")) {
                         body = read(new File(book, "cover.png"));

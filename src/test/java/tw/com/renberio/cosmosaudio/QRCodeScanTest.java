@@ -113,6 +113,11 @@ public class QRCodeScanTest {
         scanResult(activity, "http://localhost:18765/P001/scan?bid=AB1001&tid=AB1001_01");
         assertNotNull(AppTestSupport.latestDialog().findViewById(R.id.btn_download));
 
+        String noBook = activity.getString(R.string.bookshelf_no_qrcode_book);
+        scanResult(activity, "http://localhost:18765/P001/scan?bid=ZZ9001&tid=ZZ9001_01");
+        AppTestSupport.idleUntil("the no-such-book message", () -> noBook.equals(AppTestSupport.latestDialogMessage()));
+        AppTestSupport.latestDialog().dismiss();
+
         String notOurs = activity.getString(R.string.msg_not_our_qrcode);
         scanResult(activity, "http://example.com/about");
         assertEquals(notOurs, AppTestSupport.latestDialogMessage());
