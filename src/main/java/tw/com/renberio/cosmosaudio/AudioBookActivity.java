@@ -340,6 +340,7 @@ public class AudioBookActivity extends AppCompatActivity implements ReadingSleep
         }
 
         mPlayRangeIndicator = (ImageView) findViewById(R.id.image_range_indicator);
+        refreshPlayRangeIndicator();
 
         mBtnPlayExclusively = (ImageButton) findViewById(R.id.btn_play_exclusively);
         if (mBtnPlayExclusively != null) {
@@ -1339,6 +1340,7 @@ public class AudioBookActivity extends AppCompatActivity implements ReadingSleep
         // A new player is created for every track change, and it is prepared asynchronously. Until
         // onPrepared runs, mAudioInitialized decides whether onPlayStop may start it.
         mMediaPlayer = new MediaPlayer();
+        mAudioInitialized = false;
         mMediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
         try {
             mMediaPlayer.setDataSource(audioUrl);

@@ -140,6 +140,7 @@ public class BookshelfFragment extends Fragment {
                                 }
                             }
                             else {
+                                if (mBookshelfAdapter != null)  mBookshelfAdapter.notifyDataSetChanged();
                                 GlobalHelper.showMessage(getActivity(), R.string.bookshelf_search_not_found);
                             }
                         }
@@ -1187,7 +1188,7 @@ public class BookshelfFragment extends Fragment {
                     BufferedInputStream is = new BufferedInputStream(input);
                     FileOutputStream out = new FileOutputStream(sZippedFile, true);
                     byte[] data = new byte[1024];
-                    long total = urlConnection.getContentLength();
+                    long total = httpStartPos + urlConnection.getContentLength();
                     boolean bDownloadCompleted = true;
                     while ((byteRead = is.read(data)) != -1) {
                         httpStartPos += byteRead;

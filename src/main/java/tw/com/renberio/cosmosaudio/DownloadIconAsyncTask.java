@@ -63,9 +63,8 @@ public class DownloadIconAsyncTask extends AsyncTask<String, Integer, Integer> {
             if (HttpURLConnection.HTTP_OK == responseCode) {
                 input = connection.getInputStream();
                 BufferedInputStream bis = new BufferedInputStream(input);
-                // The file is opened in append mode. An existing file at this path keeps its old
-                // bytes and the new data is added after them.
-                OutputStream output = new FileOutputStream(iconFileName, true);
+                // The file is written afresh, so it holds exactly the downloaded bytes.
+                OutputStream output = new FileOutputStream(iconFileName);
                 byte data[] = new byte[1024];
                 long total = 0;
                 // This is -1 when the server sends no Content-Length. The percentage below then

@@ -169,6 +169,14 @@ public class AudioBookActivityTest {
         assertEquals("Part 2", currentTrack(player));
         assertTrue(isPlaying(player));
         assertEquals("01:00", ((TextView) player.findViewById(R.id.textview_duration_time)).getText().toString());
+
+        // Play pressed while the picked track is still preparing waits for it.
+        toc(player).performItemClick(row(player, 3), 3, 0);
+        player.findViewById(R.id.btn_play).performClick();
+        assertFalse(isPlaying(player));
+        AppTestSupport.idle();
+        assertEquals("Chapter 2", currentTrack(player));
+        assertTrue(isPlaying(player));
     }
 
     @Test
@@ -243,6 +251,7 @@ public class AudioBookActivityTest {
 
         AudioBookActivity again = open(null).get();
         assertEquals(R.drawable.main_bt_repeat01c, backgroundOf(again.findViewById(R.id.btn_repeat)));
+        assertEquals(R.drawable.main_ic_cue03, backgroundOf(again.findViewById(R.id.image_range_indicator)));
         again.findViewById(R.id.btn_repeat).performClick();
         assertEquals(R.drawable.main_bt_repeat01a, backgroundOf(again.findViewById(R.id.btn_repeat)));
     }

@@ -25,6 +25,7 @@ import java.io.InputStream;
 import java.net.URL;
 import java.nio.file.Files;
 import java.util.Arrays;
+import java.util.concurrent.CountDownLatch;
 
 import tw.com.ralvotra.utility.FileUtility;
 
@@ -47,13 +48,16 @@ public class BookshelfDownloadTest {
     @Test
     public void shelfDownloadsAMissingCoverFromTheStore() throws Exception {
         AppTestSupport.addBook("AB2001", "Night Sky Stories", false);
+        CountDownLatch busy = AppTestSupport.holdQueuedTasks();
         MainActivity activity = AppTestSupport.launch();
         File cover = new File(FileUtility.getExternalStoragePath(activity), "AB2001.png");
+        // The cell is drawn again before its first download has run.
         AppTestSupport.cell(activity, "AB2001");
+        busy.countDown();
 
         byte[] served = Files.readAllBytes(new File(System.getProperty("store.catalogue"), "P001/books/AB2001/cover.png").toPath());
-        AppTestSupport.idleUntil("the cover", () -> cover.length() >= served.length);
-        assertArrayEquals(served, Arrays.copyOf(Files.readAllBytes(cover.toPath()), served.length));
+        AppTestSupport.finishQueuedTasks();
+        assertArrayEquals(served, Files.readAllBytes(cover.toPath()));
         ImageView image = (ImageView) AppTestSupport.cell(activity, "AB2001").findViewById(R.id.image_book_cover);
         assertNotNull(image.getDrawable());
     }

@@ -79,6 +79,7 @@ public class BookshelfJobsTest {
         assertEquals("AB2001", shelfOrder(activity));
         search(activity, "poetry");
         assertEquals(activity.getString(R.string.bookshelf_search_not_found), AppTestSupport.latestDialogMessage());
+        assertEquals(0, AppTestSupport.shelf(activity).getCount());
 
         View clear = activity.findViewById(R.id.btn_clear_input);
         assertEquals(View.VISIBLE, clear.getVisibility());
