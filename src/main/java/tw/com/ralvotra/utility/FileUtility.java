@@ -87,12 +87,16 @@ public class FileUtility
     {
         int nLastSlashPos = strFilePath.lastIndexOf("/");
         int nLastDotPos = strFilePath.lastIndexOf(".");
-        // The extension is cut at the last dot. For example, "/d/song.mp3" gives "song".
+        // The extension is cut at the last dot. For example, "/d/song.mp3" gives "song". A name
+        // with no dot of its own, such as "/d.x/song", is kept whole.
+        if (nLastDotPos <= nLastSlashPos)  nLastDotPos = strFilePath.length();
         return strFilePath.substring(nLastSlashPos + 1, nLastDotPos);
     } // end of getPureFilename()
 
     public static String getPath(String strFilePath) {
         int nLastSlashPos = strFilePath.lastIndexOf("/");
+        // A bare file name lies in the current folder.
+        if (nLastSlashPos < 0)  return ".";
         return strFilePath.substring(0, nLastSlashPos);
     }
 }

@@ -9,10 +9,16 @@ import java.io.InputStream;
 
 public class SystemUtility
 {
-	// Decodes an image file; null if it is missing or not an image.
+	// Decodes an image file; null if it is missing or not an image (such as a cover still being
+	// downloaded, which the decoder may also report by throwing).
 	public static Bitmap loadBitmap(String strFilePath)
 	{
-		return BitmapFactory.decodeFile(strFilePath);
+		try {
+			return BitmapFactory.decodeFile(strFilePath);
+		} catch (RuntimeException e) {
+			e.printStackTrace();
+			return null;
+		}
 	}
 
 	// Decodes an image from the app's assets; null if it is missing or not an image.

@@ -170,7 +170,7 @@ public class AppSettingActivity extends AppCompatActivity {
                 dialog.dismiss();
                 // Guards against indexes beyond the two known storage entries.
                 if (mSelectedStorageIndex <= 1) {
-                    mStoragePathChanged = changeAppStoragePath(mSelectedStorageIndex);
+                    mStoragePathChanged = changeAppStoragePath(mSelectedStorageIndex) || mStoragePathChanged;
                 }
             }
         });

@@ -453,6 +453,9 @@ public class AudioBookActivity extends AppCompatActivity implements ReadingSleep
                         if (mLoopMode != LOOP_ALL) {
                             mLoopMode = LOOP_ALL;
                             mBtnLoopMode.setBackgroundResource(R.drawable.main_bt_repeat01a);
+                            if (mBtnPlayExclusively != null) {
+                                mBtnPlayExclusively.setEnabled(true);
+                            }
                         }
                     }
 
@@ -476,6 +479,10 @@ public class AudioBookActivity extends AppCompatActivity implements ReadingSleep
             btnMinus10.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
+                    if (mMediaPlayer == null) {
+                        return;
+                    }
+
                     int duration = mMediaPlayer.getDuration();
                     int position = mMediaPlayer.getCurrentPosition();
                     // Skipping back stops at the start of the track.
@@ -501,6 +508,10 @@ public class AudioBookActivity extends AppCompatActivity implements ReadingSleep
             btnPlus10.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
+                    if (mMediaPlayer == null) {
+                        return;
+                    }
+
                     int duration = mMediaPlayer.getDuration();
                     int position = mMediaPlayer.getCurrentPosition();
                     position += SKIP_MILLISECONDS;
@@ -1310,7 +1321,11 @@ public class AudioBookActivity extends AppCompatActivity implements ReadingSleep
             xmlReader.setContentHandler(myXMLHandler);
 
             FileInputStream fstream = new FileInputStream(filePath);
-            xmlReader.parse(new InputSource(fstream));
+            try {
+                xmlReader.parse(new InputSource(fstream));
+            } finally {
+                fstream.close();
+            }
             ArrayList<AudioBookLessonItem> arrayOfLessons = myXMLHandler.getArrayOfLessons();
             // An empty table of contents leaves the current list unchanged and still counts as a
             // successful parse.
@@ -1338,7 +1353,11 @@ public class AudioBookActivity extends AppCompatActivity implements ReadingSleep
         // The audio file is <app storage>/<BookID>/<track file name>.mp3.
         final String audioUrl = String.format("%s/%s/%s.mp3", StorageHelper.getAppStoragePath(this), mBookID, mCrrTrackItem.lessonFilename);
         // A new player is created for every track change, and it is prepared asynchronously. Until
-        // onPrepared runs, mAudioInitialized decides whether onPlayStop may start it.
+        // onPrepared runs, mAudioInitialized decides whether onPlayStop may start it. The previous
+        // track's player is released first.
+        if (mMediaPlayer != null) {
+            mMediaPlayer.release();
+        }
         mMediaPlayer = new MediaPlayer();
         mAudioInitialized = false;
         mMediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
@@ -1374,10 +1393,12 @@ public class AudioBookActivity extends AppCompatActivity implements ReadingSleep
         mMediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
             @Override
             public void onCompletion(MediaPlayer mediaPlayer) {
-                // In single-track loop the same prepared player is simply restarted from the
-                // beginning.
+                // In single-track loop the same prepared player is restarted from the beginning,
+                // with a new time query, since the last one ended when the track did.
                 if (LOOP_ONE_TRACK == mLoopMode) {
                     mMediaPlayer.start();
+                    mHandler.removeMessages(PLAYER_TIME_QUERY);
+                    mHandler.sendEmptyMessage(PLAYER_TIME_QUERY);
                 } else {
                     mMediaPlayer.start();
                     mMediaPlayer.pause();

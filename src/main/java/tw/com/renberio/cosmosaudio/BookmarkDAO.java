@@ -168,10 +168,10 @@ public class BookmarkDAO {
             return result;
 
         String[] sqlWhereArgs = {bookID};
-        // trackNo is an int formatted inline with %d; the book ID stays a bind argument. The
-        // smallest order greater than trackNo is returned, for example bookmarks 2, 5 and 9 with
-        // trackNo 5 give 9.
-        String sqlString = String.format(Locale.getDefault(), "SELECT %s FROM %s WHERE %s = ? AND %s > %d ORDER BY %s ", TRACK_ORDER_NO_COLUMN, TABLE_NAME, BOOK_ID_COLUMN, TRACK_ORDER_NO_COLUMN, trackNo, TRACK_ORDER_NO_COLUMN);
+        // trackNo is an int formatted inline with %d in ASCII digits, whatever the device's
+        // locale; the book ID stays a bind argument. The smallest order greater than trackNo is
+        // returned, for example bookmarks 2, 5 and 9 with trackNo 5 give 9.
+        String sqlString = String.format(Locale.US, "SELECT %s FROM %s WHERE %s = ? AND %s > %d ORDER BY %s ", TRACK_ORDER_NO_COLUMN, TABLE_NAME, BOOK_ID_COLUMN, TRACK_ORDER_NO_COLUMN, trackNo, TRACK_ORDER_NO_COLUMN);
         Cursor cursor = null;
 
         try {

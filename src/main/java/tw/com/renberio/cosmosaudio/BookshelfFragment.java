@@ -1166,6 +1166,7 @@ public class BookshelfFragment extends Fragment {
         protected Integer doInBackground(String... request) {
             int nResult = DOWNLOAD_OK;
             InputStream input = null;
+            FileOutputStream out = null;
             HttpURLConnection urlConnection = null;
             String sUrl = request[0];
             String sZippedFile = request[1];
@@ -1186,7 +1187,10 @@ public class BookshelfFragment extends Fragment {
                     input = urlConnection.getInputStream();
                     int byteRead = 0;
                     BufferedInputStream is = new BufferedInputStream(input);
-                    FileOutputStream out = new FileOutputStream(sZippedFile, true);
+                    // A server that ignores the Range sends the whole file again (200), which
+                    // replaces the stored part; only a partial reply (206) is appended.
+                    if (HttpURLConnection.HTTP_OK == responseCode)  httpStartPos = 0;
+                    out = new FileOutputStream(sZippedFile, HttpURLConnection.HTTP_PARTIAL == responseCode);
                     byte[] data = new byte[1024];
                     long total = httpStartPos + urlConnection.getContentLength();
                     boolean bDownloadCompleted = true;
@@ -1232,6 +1236,7 @@ public class BookshelfFragment extends Fragment {
                 if (urlConnection != null) urlConnection.disconnect();
                 try {
                     if (input != null) input.close();
+                    if (out != null) out.close();
                 } catch (IOException e) {
                     nResult = DOWNLOAD_ERROR_EXCEPTION;
                     e.printStackTrace();
@@ -1323,14 +1328,23 @@ public class BookshelfFragment extends Fragment {
                 if (!new File(sPathname).getCanonicalPath().startsWith(sCanonicalBase)) {
                     return false;
                 }
+                // Folders in the archive are made as they come, and so is the folder of each file.
+                if (ze.isDirectory()) {
+                    new File(sPathname).mkdirs();
+                    continue;
+                }
+                new File(sPathname).getParentFile().mkdirs();
                 BufferedOutputStream bos = new BufferedOutputStream
                         (new FileOutputStream(sPathname), BUFFER_SIZE);
-                int nLen;
-                while ((nLen = zis.read(bytes, 0, BUFFER_SIZE)) != -1) {
-                    bos.write(bytes, 0, nLen);
+                try {
+                    int nLen;
+                    while ((nLen = zis.read(bytes, 0, BUFFER_SIZE)) != -1) {
+                        bos.write(bytes, 0, nLen);
+                    }
+                    bos.flush();
+                } finally {
+                    bos.close();
                 }
-                bos.flush();
-                bos.close();
             }
         } catch (FileNotFoundException e) {
             e.printStackTrace();

@@ -50,6 +50,7 @@ public class DownloadIconAsyncTask extends AsyncTask<String, Integer, Integer> {
         boolean downloaded = false;
         HttpURLConnection connection = null;
         InputStream input = null;
+        OutputStream output = null;
 
         try {
             URL url = new URL(iconURL);
@@ -64,7 +65,7 @@ public class DownloadIconAsyncTask extends AsyncTask<String, Integer, Integer> {
                 input = connection.getInputStream();
                 BufferedInputStream bis = new BufferedInputStream(input);
                 // The file is written afresh, so it holds exactly the downloaded bytes.
-                OutputStream output = new FileOutputStream(iconFileName);
+                output = new FileOutputStream(iconFileName);
                 byte data[] = new byte[1024];
                 long total = 0;
                 // This is -1 when the server sends no Content-Length. The percentage below then
@@ -80,7 +81,7 @@ public class DownloadIconAsyncTask extends AsyncTask<String, Integer, Integer> {
                     total += count;
                     publishProgress((int) (total * 100 / lenghtOfFile));
                     // The cancel check comes before the write, so the chunk just read is dropped.
-                    // A cancelled download leaves a partial file behind.
+                    // A cancelled download leaves no partial file behind (see finally).
                     if(this.isCancelled()) {
                         break;
                     }
@@ -120,6 +121,15 @@ public class DownloadIconAsyncTask extends AsyncTask<String, Integer, Integer> {
                     result = DOWNLOAD_ERROR_EXCEPTION;
                     e.printStackTrace();
                 }
+            }
+            if (output != null) {
+                try {
+                    output.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+                // A download that did not reach its end removes its partial file.
+                if (!downloaded)  FileUtility.deleteFile(iconFileName);
             }
         }
 

@@ -233,9 +233,9 @@ public class GlobalHelper {
                         wordArrayList.add("somebody");
                     }
                 }
-                // endPos is the first character after the run, and it is a separator. The begPos++
-                // below skips it, so "ab1" yields "ab" but never "1".
-                begPos = endPos;
+                // endPos is the first character after the run. The begPos++ below moves onto it,
+                // so "ab1" yields "ab" and "1".
+                begPos = endPos - 1;
                 if (reachEnd) {
                     break;
                 }
@@ -252,7 +252,8 @@ public class GlobalHelper {
                     ch = text.charAt(endPos);
                 }
                 wordArrayList.add(text.substring(begPos, endPos));
-                begPos = endPos;
+                // As above, the character after the number is looked at next, so "1st" keeps "st".
+                begPos = endPos - 1;
                 if (reachEnd) {
                     break;
                 }

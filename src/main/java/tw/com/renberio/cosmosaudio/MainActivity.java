@@ -96,13 +96,13 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
         SharedPreferences prefs = getSharedPreferences(MAIN_TAG, MODE_PRIVATE);
         boolean isBuildInMoved = prefs.getBoolean(BUILDIN_MOVED, false);
-        // The flag is set even if some copies failed, because moveBuildInContentToStorage only
-        // logs IOExceptions, so a failed copy is not retried.
+        // The flag is set only when every copy succeeded, so a failed copy is tried again on the
+        // next start.
         if (false == isBuildInMoved) {
-            moveBuildInContentToStorage();
+            boolean moved = moveBuildInContentToStorage();
 
             SharedPreferences.Editor editor = prefs.edit();
-            editor.putBoolean(BUILDIN_MOVED, true);
+            editor.putBoolean(BUILDIN_MOVED, moved);
             editor.apply();
         }
     }
@@ -286,9 +286,9 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
     /**
      * Copies each file in _assetsFiles to the external storage root, overwriting any file already
-     * there; a failure is logged and the loop moves on.
+     * there; a failure is logged and the loop moves on. Returns false if any copy failed.
      */
-    private void moveBuildInContentToStorage() {
+    private boolean moveBuildInContentToStorage() {
         AssetManager asset = getAssets();
 
         String external_root = String.format("%s", FileUtility.getExternalStoragePath(this));
@@ -301,26 +301,20 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             rootDir.mkdir();
         }
 
+        boolean moved = true;
         for(String x : _assetsFiles){
-            try {
-                InputStream br = asset.open(x);
-
-                File file = new File(external_root, x);
-                OutputStream bw = new FileOutputStream(file);
-
+            File file = new File(external_root, x);
+            // Both streams are closed whether the copy succeeds or fails.
+            try (InputStream br = asset.open(x); OutputStream bw = new FileOutputStream(file)) {
                 copyFile(br, bw);
 
-                // The streams are closed only on success; an exception during the copy leaves them
-                // open.
-                br.close();
-
                 bw.flush();
-                bw.close();
-
             } catch (IOException e) {
                 e.printStackTrace();
+                moved = false;
             }
         }
+        return moved;
     }
 
     /**

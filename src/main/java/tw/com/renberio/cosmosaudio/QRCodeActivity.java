@@ -34,6 +34,7 @@ public class QRCodeActivity extends AppCompatActivity {
 
     private CameraSource mCameraSource;
     private String mResultUrl;
+    private boolean mSurfaceAlive = false;
 
 
     @Override
@@ -137,9 +138,10 @@ public class QRCodeActivity extends AppCompatActivity {
         mCameraView.getHolder().addCallback(new SurfaceHolder.Callback() {
             @Override
             public void surfaceCreated(SurfaceHolder holder) {
+                mSurfaceAlive = true;
                 try {
-                    // If the surface already exists, surfaceCreated does not fire again and this
-                    // start is not reached.
+                    // If the surface already exists, surfaceCreated does not fire again; the
+                    // camera is then started below.
                     mCameraSource.start(mCameraView.getHolder());
                 } catch (IOException ex) {
                     Log.e("CAMERA SOURCE", ex.getMessage());
@@ -152,10 +154,20 @@ public class QRCodeActivity extends AppCompatActivity {
 
             @Override
             public void surfaceDestroyed(SurfaceHolder holder) {
+                mSurfaceAlive = false;
                 if (null != mCameraSource) {
                     mCameraSource.stop();
                 }
             }
         });
+
+        // Resumed while the surface stayed alive, e.g. after a dialog covered the screen.
+        if (mSurfaceAlive) {
+            try {
+                mCameraSource.start(mCameraView.getHolder());
+            } catch (IOException ex) {
+                Log.e("CAMERA SOURCE", ex.getMessage());
+            }
+        }
     }
 }

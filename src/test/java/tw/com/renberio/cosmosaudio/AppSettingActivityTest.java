@@ -102,6 +102,11 @@ public class AppSettingActivityTest {
         assertTrue(BookCaseDAO.getSharedInstance().getBookItem("AB3001_50").isContentReady);
         ListView list = (ListView) settings.findViewById(R.id.listview1);
         assertEquals("SD card", ((TextView) list.getAdapter().getView(0, null, list).findViewById(R.id.textview_storage_path)).getText().toString());
+        // Opened again and confirmed without a new pick: the SD card stays, and so does the change.
+        tapStorageRow(settings);
+        AppTestSupport.clickDialogButton(DialogInterface.BUTTON_POSITIVE);
+        AppTestSupport.clickDialogButton(DialogInterface.BUTTON_POSITIVE);
+        assertEquals(1, StorageHelper.getAppStorageIndex(settings));
 
         settings.findViewById(R.id.bt_back).performClick();
         assertEquals(AppSettingActivity.APP_STORAGE_CHAGED, shadowOf(settings).getResultCode());

@@ -146,6 +146,12 @@ public class AudioBookActivityTest {
         return ((TextView) player.findViewById(R.id.textview_current_time)).getText().toString();
     }
 
+    private static MediaPlayer mediaPlayer(AudioBookActivity player) throws Exception {
+        Field field = AudioBookActivity.class.getDeclaredField("mMediaPlayer");
+        field.setAccessible(true);
+        return (MediaPlayer) field.get(player);
+    }
+
     /** Lets the given time pass on the device's clock. */
     private static void play(long millis) {
         AppTestSupport.idle();
@@ -153,7 +159,7 @@ public class AudioBookActivityTest {
     }
 
     @Test
-    public void tableOfContentsIsATreeAndATapPlaysATrack() {
+    public void tableOfContentsIsATreeAndATapPlaysATrack() throws Exception {
         AudioBookActivity player = openPlayer();
         assertEquals("Sample Audiobook", ((TextView) player.findViewById(R.id.textview_title)).getText().toString());
         assertEquals("Chapter 1, Part 1, Part 2, Chapter 2", rows(player));
@@ -165,9 +171,11 @@ public class AudioBookActivityTest {
         tapRow(player, 0);
         assertEquals("Chapter 1, Part 1, Part 2, Chapter 2", rows(player));
 
+        MediaPlayer first = mediaPlayer(player);
         tapRow(player, 2);
         assertEquals("Part 2", currentTrack(player));
         assertTrue(isPlaying(player));
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(first).getState());
         assertEquals("01:00", ((TextView) player.findViewById(R.id.textview_duration_time)).getText().toString());
 
         // Play pressed while the picked track is still preparing waits for it.
@@ -227,7 +235,7 @@ public class AudioBookActivityTest {
     }
 
     @Test
-    public void loopModesCycleAreRememberedAndDecideWhatFollowsATrack() {
+    public void loopModesCycleAreRememberedAndDecideWhatFollowsATrack() throws Exception {
         AudioBookActivity player = openPlayer();
         View loop = player.findViewById(R.id.btn_repeat);
         assertEquals(R.drawable.main_bt_repeat01a, backgroundOf(loop));
@@ -241,6 +249,13 @@ public class AudioBookActivityTest {
         play(TRACK_MS);
         assertEquals("Part 2", currentTrack(player));
         assertTrue(isPlaying(player));
+        // On the device a track has stopped a moment before its completion call comes.
+        ShadowMediaPlayer track = shadowOf(mediaPlayer(player));
+        track.setState(ShadowMediaPlayer.State.PLAYBACK_COMPLETED);
+        play(100);
+        track.invokeCompletionListener();
+        play(2_000);
+        assertEquals("00:02", timeText(player));
 
         loop.performClick();
         assertEquals(R.drawable.main_bt_repeat01c, backgroundOf(loop));
@@ -274,6 +289,15 @@ public class AudioBookActivityTest {
         assertEquals(unknown.getString(R.string.msg_audio_track_is_not_available), AppTestSupport.latestDialogMessage());
         assertEquals("Part 2", currentTrack(unknown));
         assertFalse(isPlaying(unknown));
+    }
+
+    @Test
+    public void aBookWithoutItsTableOfContentsIgnoresTheSkipButtons() {
+        assertTrue(new File(StorageHelper.getAppStoragePath(mMain), "AB1001/AB1001.xml").delete());
+        AudioBookActivity player = openPlayer();
+        player.findViewById(R.id.btn_minus_10).performClick();
+        player.findViewById(R.id.btn_plus_10).performClick();
+        assertFalse(isPlaying(player));
     }
 
     @Test

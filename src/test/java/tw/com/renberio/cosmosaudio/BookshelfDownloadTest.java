@@ -6,11 +6,14 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Context;
 import android.content.DialogInterface;
 import android.os.Environment;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
+
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -22,6 +25,8 @@ import org.robolectric.shadows.ShadowEnvironment;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
+import java.net.InetSocketAddress;
+import java.net.URI;
 import java.net.URL;
 import java.nio.file.Files;
 import java.util.Arrays;
@@ -62,6 +67,16 @@ public class BookshelfDownloadTest {
         assertNotNull(image.getDrawable());
     }
 
+    /** AB1001's zip as the store serves it. */
+    private static byte[] servedZip() throws Exception {
+        Context context = AppTestSupport.context();
+        String zipUrl = context.getString(R.string.url_download_book_file, context.getString(R.string.url_domain_name),
+                context.getString(R.string.publisher_id), "AB1001");
+        try (InputStream in = new URL(zipUrl).openStream()) {
+            return in.readAllBytes();
+        }
+    }
+
     @Test
     public void downloadingTheContentMakesTheBookReady() {
         MainActivity activity = AppTestSupport.launch();
@@ -95,6 +110,31 @@ public class BookshelfDownloadTest {
     }
 
     @Test
+    public void aPartDownloadedBeforeIsReplacedWhenTheServerSendsTheWholeZip() throws Exception {
+        MainActivity activity = AppTestSupport.launch();
+        byte[] zip = servedZip();
+        try (FileOutputStream out = new FileOutputStream(new File(StorageHelper.getAppStoragePath(activity), "AB1001.zip"))) {
+            out.write(zip, 0, zip.length / 2);
+        }
+        // A server that ignores the Range header answers 200 with the whole file.
+        mStore.stop();
+        int port = URI.create("http://" + activity.getString(R.string.url_domain_name)).getPort();
+        HttpServer server = HttpServer.create(new InetSocketAddress("localhost", port), 0);
+        server.createContext("/", exchange -> {
+            exchange.sendResponseHeaders(200, zip.length);
+            exchange.getResponseBody().write(zip);
+            exchange.close();
+        });
+        server.start();
+        try {
+            tapDownloadInTip(activity, "AB1001");
+            AppTestSupport.idleUntil("the book to be ready", () -> isReady("AB1001"));
+        } finally {
+            server.stop(0);
+        }
+    }
+
+    @Test
     public void tappingADownloadingBookCancelsIt() {
         MainActivity activity = AppTestSupport.launch();
         tapDownloadInTip(activity, "AB1001");
@@ -118,12 +158,7 @@ public class BookshelfDownloadTest {
         AppTestSupport.idleUntil("the not-found message", () -> notFound.equals(AppTestSupport.latestDialogMessage()));
 
         // A damaged partial download: resuming it gives a zip that does not unpack.
-        byte[] zip;
-        String zipUrl = activity.getString(R.string.url_download_book_file, activity.getString(R.string.url_domain_name),
-                activity.getString(R.string.publisher_id), "AB1001");
-        try (InputStream in = new URL(zipUrl).openStream()) {
-            zip = in.readAllBytes();
-        }
+        byte[] zip = servedZip();
         byte[] partial = Arrays.copyOf(zip, zip.length / 2);
         for (int i = 60; i < 90; i++) partial[i] ^= 0x5A;
         try (FileOutputStream out = new FileOutputStream(new File(storage, "AB1001.zip"))) {

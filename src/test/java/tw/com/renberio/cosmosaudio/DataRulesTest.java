@@ -18,10 +18,13 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.StringReader;
 import java.util.ArrayList;
+import java.util.Locale;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
 import javax.xml.parsers.SAXParserFactory;
+
+import tw.com.ralvotra.utility.FileUtility;
 
 /** The rules under the jobs: the XML the store sends, the two databases, trial books and unzipping. */
 @RunWith(RobolectricTestRunner.class)
@@ -119,7 +122,13 @@ public class DataRulesTest {
         dao.insertBookmark("B1", "t5", 5);
         dao.insertBookmark("B2", "t3", 3);
         assertEquals(2, dao.getFirstTrackNo("B1"));
-        assertEquals(9, dao.getNextTrackNo("B1", 5));
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(Locale.forLanguageTag("ar")); // a device that writes numbers in Arabic digits
+        try {
+            assertEquals(9, dao.getNextTrackNo("B1", 5));
+        } finally {
+            Locale.setDefault(locale);
+        }
         assertEquals(0, dao.getNextTrackNo("B1", 9));
         assertTrue(dao.removBookmark("B1", "t5"));
         assertEquals(9, dao.getNextTrackNo("B1", 2));
@@ -134,7 +143,7 @@ public class DataRulesTest {
         try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(file))) {
             for (String name : entryNames) {
                 out.putNextEntry(new ZipEntry(name));
-                out.write(name.getBytes("UTF-8"));
+                if (!name.endsWith("/")) out.write(name.getBytes("UTF-8"));
                 out.closeEntry();
             }
         }
@@ -143,9 +152,13 @@ public class DataRulesTest {
 
     @Test
     public void unzippingFillsTheBooksFolderAndRefusesEntriesOutsideIt() throws Exception {
-        File good = zip("AB1.xml", "t1.mp3");
+        File good = zip("AB1.xml", "t1.mp3", "art/", "art/c.png", "notes/n.txt");
         assertTrue(new BookshelfFragment().unzipZippedFile(good.getPath()));
         assertEquals("t1.mp3", new String(java.nio.file.Files.readAllBytes(new File(good.getParent(), "AB1/t1.mp3").toPath()), "UTF-8"));
+        assertTrue(new File(good.getParent(), "AB1/art/c.png").isFile());
+        assertTrue(new File(good.getParent(), "AB1/notes/n.txt").isFile());
+        assertEquals("AB1", FileUtility.getPureFilename("/d.x/AB1"));
+        assertEquals(".", FileUtility.getPath("AB1.zip"));
 
         File evil = zip("AB1.xml", "../escaped.txt");
         assertFalse(new BookshelfFragment().unzipZippedFile(evil.getPath()));

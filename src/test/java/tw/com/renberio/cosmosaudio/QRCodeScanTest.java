@@ -27,6 +27,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
@@ -45,9 +46,9 @@ public class QRCodeScanTest {
         System.clearProperty(CameraSource.FRAME_FILE_PROPERTY);
     }
 
-    /** A printed QR code, as the camera would film it. */
+    /** A printed QR code, as the camera would film it; a blank page for null. */
     private static File qrImage(String text) throws Exception {
-        BitMatrix matrix = new QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, 240, 240);
+        BitMatrix matrix = text == null ? new BitMatrix(240) : new QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, 240, 240);
         BufferedImage image = new BufferedImage(240, 240, BufferedImage.TYPE_INT_RGB);
         for (int y = 0; y < 240; y++) {
             for (int x = 0; x < 240; x++) {
@@ -69,19 +70,23 @@ public class QRCodeScanTest {
     @Test
     public void scanningABooksCodeAddsItFromTheStore() throws Exception {
         shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
-        System.setProperty(CameraSource.FRAME_FILE_PROPERTY,
-                qrImage("http://localhost:18765/P001/scan?bid=AB2001&tid=AB2001_02").getPath());
+        System.setProperty(CameraSource.FRAME_FILE_PROPERTY, qrImage(null).getPath());
         MainActivity activity = AppTestSupport.launch();
 
         activity.findViewById(R.id.btn_scan_qrcode).performClick();
         ShadowActivity.IntentForResult request = shadowOf(activity).getNextStartedActivityForResult();
         assertEquals(QRCodeActivity.class.getName(), request.intent.getComponent().getClassName());
-        QRCodeActivity scanner = Robolectric.buildActivity(QRCodeActivity.class, request.intent).setup().get();
+        ActivityController<QRCodeActivity> controller = Robolectric.buildActivity(QRCodeActivity.class, request.intent).setup();
+        QRCodeActivity scanner = controller.get();
         SurfaceView camera = (SurfaceView) scanner.findViewById(R.id.camera_view);
         SurfaceHolder holder = camera.getHolder();
         for (SurfaceHolder.Callback callback : shadowOf(camera).getFakeSurfaceHolder().getCallbacks()) {
             callback.surfaceCreated(holder);
         }
+        // The code is held up while a dialog covers the scanner for a moment; its surface stays.
+        System.setProperty(CameraSource.FRAME_FILE_PROPERTY,
+                qrImage("http://localhost:18765/P001/scan?bid=AB2001&tid=AB2001_02").getPath());
+        controller.pause().resume();
         AppTestSupport.idleUntil("the scanner to return", scanner::isFinishing);
         assertEquals(Activity.RESULT_OK, shadowOf(scanner).getResultCode());
         Intent result = shadowOf(scanner).getResultIntent();
