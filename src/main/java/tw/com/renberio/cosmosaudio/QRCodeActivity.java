@@ -135,13 +135,13 @@ public class QRCodeActivity extends AppCompatActivity {
         mCameraSource = builder.build();
 
         // A new callback is added on each resume, so several may be attached to the same holder.
-        mCameraView.getHolder().addCallback(new SurfaceHolder.Callback() {
+        SurfaceHolder.Callback callback = new SurfaceHolder.Callback() {
             @Override
             public void surfaceCreated(SurfaceHolder holder) {
                 mSurfaceAlive = true;
                 try {
-                    // If the surface already exists, surfaceCreated does not fire again; the
-                    // camera is then started below.
+                    // If the surface already exists, surfaceCreated does not fire again; it is
+                    // then called below.
                     mCameraSource.start(mCameraView.getHolder());
                 } catch (IOException ex) {
                     Log.e("CAMERA SOURCE", ex.getMessage());
@@ -159,15 +159,12 @@ public class QRCodeActivity extends AppCompatActivity {
                     mCameraSource.stop();
                 }
             }
-        });
+        };
+        mCameraView.getHolder().addCallback(callback);
 
         // Resumed while the surface stayed alive, e.g. after a dialog covered the screen.
         if (mSurfaceAlive) {
-            try {
-                mCameraSource.start(mCameraView.getHolder());
-            } catch (IOException ex) {
-                Log.e("CAMERA SOURCE", ex.getMessage());
-            }
+            callback.surfaceCreated(mCameraView.getHolder());
         }
     }
 }

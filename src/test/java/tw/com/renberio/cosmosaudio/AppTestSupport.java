@@ -57,10 +57,14 @@ final class AppTestSupport {
         }
     }
 
+    /** The port of url_domain_name, where the app looks for the store. */
+    static int storePort() {
+        return URI.create("http://" + context().getString(R.string.url_domain_name)).getPort();
+    }
+
     /** Starts the store stand-in where url_domain_name points. */
     static StoreServer startStore() throws IOException {
-        int port = URI.create("http://" + context().getString(R.string.url_domain_name)).getPort();
-        return StoreServer.start(new File(System.getProperty("store.catalogue")), port);
+        return StoreServer.start(new File(System.getProperty("store.catalogue")), storePort());
     }
 
     /** Starts the app as the launcher does, through the manifest's launcher intent. */

@@ -26,7 +26,6 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.net.InetSocketAddress;
-import java.net.URI;
 import java.net.URL;
 import java.nio.file.Files;
 import java.util.Arrays;
@@ -118,8 +117,7 @@ public class BookshelfDownloadTest {
         }
         // A server that ignores the Range header answers 200 with the whole file.
         mStore.stop();
-        int port = URI.create("http://" + activity.getString(R.string.url_domain_name)).getPort();
-        HttpServer server = HttpServer.create(new InetSocketAddress("localhost", port), 0);
+        HttpServer server = HttpServer.create(new InetSocketAddress("localhost", AppTestSupport.storePort()), 0);
         server.createContext("/", exchange -> {
             exchange.sendResponseHeaders(200, zip.length);
             exchange.getResponseBody().write(zip);
