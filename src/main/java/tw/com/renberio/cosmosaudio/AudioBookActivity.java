@@ -353,7 +353,7 @@ public class AudioBookActivity extends AppCompatActivity implements ReadingSleep
 
                     ReadingSleepDialogFragment dialogFragment = new ReadingSleepDialogFragment();
                     Bundle bundle = new Bundle();
-                    bundle.putInt("SleepTimeIndexKey", mSleepTimeIndex);
+                    bundle.putInt(ReadingSleepDialogFragment.SLEEP_TIME_INDEX_KEY, mSleepTimeIndex);
                     dialogFragment.setArguments(bundle);
 
                     dialogFragment.setSleepLearningDialogListener(AudioBookActivity.this);
@@ -663,7 +663,7 @@ public class AudioBookActivity extends AppCompatActivity implements ReadingSleep
                         editor.apply();
                         Intent intent = new Intent(this, QuickQuideActivity.class);
                         Bundle bundle = new Bundle();
-                        bundle.putBoolean("AudioPageGuide", true);
+                        bundle.putBoolean(QuickQuideActivity.GUIDE_FOR_AUDIO_PAGE, true);
                         intent.putExtras(bundle);
 
                         startActivityForResult(intent, REQUESTCODE_QUICK_GUIDE);

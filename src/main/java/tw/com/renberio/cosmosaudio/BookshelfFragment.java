@@ -257,7 +257,7 @@ public class BookshelfFragment extends Fragment {
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         if (REQUESTCODE_QR == requestCode && Activity.RESULT_OK == resultCode && data != null) {
-            String sURL = data.getStringExtra("QRCodeUrl");
+            String sURL = data.getStringExtra(QRCodeActivity.QRCODE_URL);
             if (sURL != null && sURL.length() > 0) {
                 try {
                     URL url = new URL(sURL);
@@ -928,11 +928,11 @@ public class BookshelfFragment extends Fragment {
         Intent intent = new Intent(getActivity(), AudioBookActivity.class);
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         Bundle bundle = new Bundle();
-        bundle.putString("BookID", bookItem.bookID);
-        bundle.putString("BookName", sBookName);
-        bundle.putInt("BookTypeNo", bookItem.bookTypeNo);
+        bundle.putString(AudioBookActivity.BOOK_ID_KEY, bookItem.bookID);
+        bundle.putString(AudioBookActivity.BOOK_NAME_KEY, sBookName);
+        bundle.putInt(AudioBookActivity.BOOK_TYPE_NO_KEY, bookItem.bookTypeNo);
         if (sInitTrack != null) {
-            bundle.putString("BookInitTrackName", sInitTrack);
+            bundle.putString(AudioBookActivity.BOOK_INIT_TRACK_NAME_KEY, sInitTrack);
         }
         intent.putExtras(bundle);
         startActivity(intent);
