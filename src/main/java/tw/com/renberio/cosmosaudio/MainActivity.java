@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.AssetManager;
+import android.content.res.Configuration;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
@@ -187,9 +188,9 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         super.onActivityResult(requestCode, resultCode, data);
 
         if (REQUESTCODE_SETTING == requestCode) {
-            // A result code of 1 from the settings screen means the bookshelf must be rebuilt; any
-            // other code, including RESULT_CANCELED (0), leaves it as is.
-            if (1 == resultCode) {
+            // APP_STORAGE_CHAGED from the settings screen means the bookshelf must be rebuilt; any
+            // other code, including RESULT_CANCELED, leaves it as is.
+            if (AppSettingActivity.APP_STORAGE_CHAGED == resultCode) {
                 if (MODE_BOOKSHELF == mFagmentMode) {
                     refreshCurrentMode();
                 }
@@ -261,10 +262,9 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         if (MODE_BOOKSHELF == mFagmentMode) {            
             fragment = BookshelfFragment.newInstance();
             if (null != mToolbar) {
-                // The low four bits of screenLayout are the size class; 3 is LARGE and 4 is
-                // XLARGE, which are treated as tablets and get the full app name.
-                int screenSize = getResources().getConfiguration().screenLayout & 15;
-                boolean isTablet = (4 == screenSize || 3 == screenSize);
+                // LARGE and XLARGE screens are treated as tablets and get the full app name.
+                int screenSize = getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK;
+                boolean isTablet = (Configuration.SCREENLAYOUT_SIZE_XLARGE == screenSize || Configuration.SCREENLAYOUT_SIZE_LARGE == screenSize);
                 if (isTablet) {
                     mToolbar.setTitle(R.string.app_full_name);
                 } else {
