@@ -142,7 +142,7 @@ public class AudioBookActivity extends AppCompatActivity implements ReadingSleep
                             activity.mSeekBar.setProgress((int)(100.0 * currentPosition/duration));
                         }
 
-                        activity.showCurrentTime((float)(currentPosition/1000.0f));
+                        activity.showCurrentTime(currentPosition/1000.0f);
                         if (activity.mIsSleepLearning) {
                             activity.refreshSleepCountdownMessage();
                             long nowTime = Calendar.getInstance().getTimeInMillis();
@@ -498,7 +498,7 @@ public class AudioBookActivity extends AppCompatActivity implements ReadingSleep
                         mSeekBar.setProgress((int)(100.0 * position/duration));
                     }
 
-                    showCurrentTime((float)(position/1000.0f));
+                    showCurrentTime(position/1000.0f);
                 }
             });
         }
@@ -523,7 +523,7 @@ public class AudioBookActivity extends AppCompatActivity implements ReadingSleep
                             mSeekBar.setProgress((int)(100.0 * position/duration));
                         }
 
-                        showCurrentTime((float)(position/1000.0f));
+                        showCurrentTime(position/1000.0f);
                     }
                 }
             });
@@ -1382,7 +1382,7 @@ public class AudioBookActivity extends AppCompatActivity implements ReadingSleep
 
                 showCurrentTime(0);
                 int duration = mMediaPlayer.getDuration();
-                showDurationTime((float)(duration/1000.0f));
+                showDurationTime(duration/1000.0f);
                 mIsPlayingAudio = false;
                 if (playAfterInitialization) {
                     onPlayStop();

@@ -710,7 +710,7 @@ public class BookshelfFragment extends Fragment {
 
         @Override
         public View getView(final int position, View view, ViewGroup viewGroup) {
-            final BookItem bookItem = (BookItem)getItem(position);
+            final BookItem bookItem = getItem(position);
             if (bookItem == null) return null;
             // 判斷是否正在載入中且view本來指向原本item的view物件, 則view必須重設指向至null
             // 將重新產生新的view物件給這個item.

@@ -97,10 +97,7 @@ public class GlobalHelper {
     }
 
     public static String getAppPackageName(Context context) {
-        String packageName = null;
-        PackageManager packageManager = context.getPackageManager();
-        packageName = context.getPackageName();
-        return packageName;
+        return context.getPackageName();
     }
 
     public static String getNowDateTime() {

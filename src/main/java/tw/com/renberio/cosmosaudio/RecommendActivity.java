@@ -211,10 +211,6 @@ public class RecommendActivity extends AppCompatActivity
             if (promoItem == null)
                 return null;
 
-            if (convertView == null) {
-                convertView = null;
-            }
-
             PromoCellHolder promoCellHolder;
             if (convertView == null) {
                 // Instantiate the list item.
