@@ -263,17 +263,17 @@ public class AudioBookActivity extends AppCompatActivity implements ReadingSleep
                 // query or the skip buttons, also calls this listener, and this flag keeps those
                 // calls from seeking again.
                 if (mIsUserSeek) {
-                    int progress2 = mSeekBar.getProgress();
+                    int percent = mSeekBar.getProgress();
                     int duration = mMediaPlayer.getDuration();
                     // The percentage is turned back into milliseconds with integer math,
                     // multiplying before dividing so no precision is lost, e.g. 25 * 120000 / 100
                     // = 30000.
-                    int myProgress = progress2 * duration / 100;
+                    int position = percent * duration / 100;
                     if (duration > 0) {
-                        mMediaPlayer.seekTo(myProgress);
+                        mMediaPlayer.seekTo(position);
                     }
 
-                    showCurrentTime((float)(myProgress/1000.0f));
+                    showCurrentTime(position/1000.0f);
                 }
             }
         });
@@ -930,8 +930,8 @@ public class AudioBookActivity extends AppCompatActivity implements ReadingSleep
                 }
 
                 AudioBookLessonItem item;
-                for (AudioBookLessonItem item2: lessonItem.arrayOfSubLessonItems) {
-                    item = traverseItem(item2, position);
+                for (AudioBookLessonItem subItem: lessonItem.arrayOfSubLessonItems) {
+                    item = traverseItem(subItem, position);
                     if (item != null) {
                         return item;
                     }
@@ -974,8 +974,8 @@ public class AudioBookActivity extends AppCompatActivity implements ReadingSleep
                     return false;
                 }
 
-                for (AudioBookLessonItem item2: lessonItem.arrayOfSubLessonItems) {
-                    boolean result = traverseFindItem(item2, trackName);
+                for (AudioBookLessonItem subItem: lessonItem.arrayOfSubLessonItems) {
+                    boolean result = traverseFindItem(subItem, trackName);
                     if (result) {
                         return true;
                     }
@@ -1620,11 +1620,11 @@ public class AudioBookActivity extends AppCompatActivity implements ReadingSleep
         long nowTime = Calendar.getInstance().getTimeInMillis();
         long remainingSeconds = (mSleepLearningEndTime - nowTime)/1000;
         remainingMinutes = (int)(remainingSeconds/60);
-        int remainingSeconds2 = (int)(remainingSeconds % 60);
+        int extraSeconds = (int)(remainingSeconds % 60);
         // The remaining minutes are rounded up, so 90 s remaining shows 2 and 120 s shows 2. Only
         // when fewer than 60 whole seconds are left, with no partial minute, does it fall to the
         // next lower count.
-        if (remainingSeconds2 > 0) {
+        if (extraSeconds > 0) {
             ++remainingMinutes;
         }
 

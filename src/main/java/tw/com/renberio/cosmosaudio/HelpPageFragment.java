@@ -19,7 +19,7 @@ public class HelpPageFragment extends Fragment {
      * This is the key for the asset path of the image. The path is passed through arguments so it
      * survives when the system recreates the fragment.
      */
-    private static final String ARG1_KEY = "Arg1";
+    private static final String HELP_PAGE_IMAGE_KEY = "Arg1";
 
     /**
      * An empty public constructor is required so the framework can recreate the fragment from its
@@ -31,9 +31,9 @@ public class HelpPageFragment extends Fragment {
     /*
      * @return A new instance of fragment HelpPageFragment.
      */
-    public static HelpPageFragment newIntance(String arg1) {
+    public static HelpPageFragment newIntance(String helpPageImage) {
         Bundle bundle = new Bundle();
-        bundle.putString(ARG1_KEY, arg1);
+        bundle.putString(HELP_PAGE_IMAGE_KEY, helpPageImage);
         HelpPageFragment fragment = new HelpPageFragment();
         fragment.setArguments(bundle);
         return fragment;
@@ -46,7 +46,7 @@ public class HelpPageFragment extends Fragment {
         Bundle arguments = getArguments();
         if (null != arguments) {
             // A missing argument leaves the ImageView empty instead of failing.
-            helpPageImage = arguments.getString(ARG1_KEY, null);
+            helpPageImage = arguments.getString(HELP_PAGE_IMAGE_KEY, null);
         }
         ImageView imageView = (ImageView) rootView.findViewById(R.id.image_help_page);
         if (null != imageView && null != helpPageImage) {
