@@ -133,14 +133,14 @@ public class BookshelfFragment extends Fragment {
                         String sString = mEditInput.getText().toString().trim();
                         if (sString.length() > 0) {
                             int nCount = applySearch(sString);
+                            // The shelf shows the search's result, whether it found books or not.
+                            if (mBookshelfAdapter != null) {
+                                mBookshelfAdapter.notifyDataSetChanged();
+                            }
                             if (nCount > 0) {
                                 hideKeyboard();
-                                if (mBookshelfAdapter != null) {
-                                    mBookshelfAdapter.notifyDataSetChanged();
-                                }
                             }
                             else {
-                                if (mBookshelfAdapter != null)  mBookshelfAdapter.notifyDataSetChanged();
                                 GlobalHelper.showMessage(getActivity(), R.string.bookshelf_search_not_found);
                             }
                         }
